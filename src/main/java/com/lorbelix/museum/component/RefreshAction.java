@@ -1,0 +1,8 @@
+package com.lorbelix.museum.component;
+
+public enum RefreshAction {
+	NONE,
+	PULLTOREFRESH,
+	LOADMORE,
+	LOADERROR
+}
