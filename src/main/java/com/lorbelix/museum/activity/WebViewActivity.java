@@ -383,7 +383,7 @@ public class WebViewActivity extends BaseActivity {
                 getWindow().setAttributes(lp);
 			}
 		});
-		popupWindow.showAtLocation(findViewById(R.id.rootLayout), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.rootLayout), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	private void on_btn_font(String fontMode)

@@ -376,7 +376,7 @@ public class CgyyHomeActivity extends BaseActivity implements View.OnClickListen
             }
         });
         
-        popupWindow.showAtLocation(findViewById(R.id.rootLayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.rootLayout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
     
     private void updateSubTime() {
