@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +59,18 @@ public final class AppTestSupport {
 		assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** The colours of the dots that a page indicator draws, left to right. */
+	public static List<Integer> dots(View indicator) {
+		List<Integer> out = new ArrayList<Integer>();
+		indicator.draw(new Canvas() {
+			@Override
+			public void drawCircle(float cx, float cy, float radius, Paint paint) {
+				out.add(paint.getColor());
+			}
+		});
+		return out;
 	}
 
 	/** The texts of the visible TextViews under the view, in layout order. */

@@ -55,7 +55,7 @@ public class ClientUpgrade {
 		_callback = callback;
 		
 		_savePath = String.format("%s", DataModule.getDownloadPath());
-		_saveFilename = String.format("%s%s", _savePath, "user-upgrade.apk");
+		_saveFilename = String.format("%s/%s", _savePath, "user-upgrade.apk");
 		MyUtils.showLog("path=" + _savePath);
 		MyUtils.showLog("filename=" + _saveFilename);
 

@@ -248,7 +248,7 @@ public class ZtfbHomeActivity extends BaseActivity implements View.OnClickListen
 			});
 			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, h);
-			_lcfbLayout.addView(ll);
+			_lcfbLayout.addView(ll, llp);
 		}
 		
 		// The adapter is attached only after loading, so the hall list shows nothing until then.
