@@ -1,6 +1,7 @@
 package com.lorbelix.museum.activity;
 
 import static com.lorbelix.museum.AppTestSupport.backend;
+import static com.lorbelix.museum.AppTestSupport.settle;
 import static com.lorbelix.museum.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** J2: the home screen fetches the start picture, offers the newer version and installs it; its buttons and menu open the sections. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+	@After
+	public void tearDown() {
+		settle();
+	}
 
 	@Before
 	public void setUp() {

@@ -1,6 +1,7 @@
 package com.lorbelix.museum.activity;
 
 import static com.lorbelix.museum.AppTestSupport.backend;
+import static com.lorbelix.museum.AppTestSupport.settle;
 import static com.lorbelix.museum.AppTestSupport.follow;
 import static com.lorbelix.museum.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +15,7 @@ import com.lorbelix.museum.R;
 import com.lorbelix.museum.data.DataModule;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 /** J1: the launcher opens the intro on the first run, whose last page opens the home screen; later runs go home. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
+
+	@After
+	public void tearDown() {
+		settle();
+	}
 
 	@Before
 	public void setUp() {
