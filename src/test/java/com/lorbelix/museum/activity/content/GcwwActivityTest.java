@@ -41,7 +41,10 @@ public class GcwwActivityTest {
 		ImageView top = (ImageView) home.findViewById(R.id.topImageView);
 		ViewGroup left = (ViewGroup) home.findViewById(R.id.leftLinearLayout);
 		showsImage(top, "t31.png");
-		waitFor("the second type", () -> left.getChildCount() == 1);
+		ViewGroup right = (ViewGroup) home.findViewById(R.id.rightLinearLayout);
+		waitFor("the other types", () -> left.getChildCount() == 2 && right.getChildCount() == 1);
+		assertEquals(List.of("玉石器"), texts(right.getChildAt(0)));
+		assertEquals(List.of("书画"), texts(left.getChildAt(1)));
 		View cell = left.getChildAt(0);
 		assertEquals(List.of("陶瓷器"), texts(cell));
 		showsImage((ImageView) cell.findViewById(R.id.imgView), "t32.png");
