@@ -148,9 +148,9 @@ public class MuseumBackend implements HttpHandler {
 		try {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> q = new LinkedHashMap<>();
-			parse(ex.getRequestURI().getRawQuery(), q, true);
+			parse(ex.getRequestURI().getRawQuery(), q);
 			if (ex.getRequestMethod().equals("POST")) {
-				parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), q, false);
+				parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), q);
 			}
 			String action = q.getOrDefault("action", "");
 			String name = path.substring(path.lastIndexOf('/') + 1);
@@ -188,8 +188,8 @@ public class MuseumBackend implements HttpHandler {
 		}
 	}
 
-	/** The app sends form values without URL-encoding them, so '+' and stray '%' stay as sent there. */
-	private static void parse(String s, Map<String, String> into, boolean plusIsSpace) {
+	/** Form fields, URL-encoded; a value that is not (a stray '%') stays as sent. */
+	private static void parse(String s, Map<String, String> into) {
 		if (s == null) {
 			return;
 		}
@@ -198,7 +198,7 @@ public class MuseumBackend implements HttpHandler {
 			if (eq > 0) {
 				String v = pair.substring(eq + 1);
 				try {
-					v = URLDecoder.decode(plusIsSpace ? v : v.replace("+", "%2B"), StandardCharsets.UTF_8);
+					v = URLDecoder.decode(v, StandardCharsets.UTF_8);
 				}
 				catch (IllegalArgumentException e) {
 					// not encoded: keep as sent

@@ -15,10 +15,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import museum.backend.MuseumBackend;
@@ -33,6 +42,36 @@ public final class AppTestSupport {
 	/** Brings up the backend stub on 127.0.0.1:80 once per JVM. */
 	public static void backend() {
 		MuseumBackend.ensureStarted();
+	}
+
+	/**
+	 * Until closed, this JVM's api.php requests numbered from {@code from} to {@code to - 1}, counted
+	 * from 0 from now on, can't connect, as when the network is gone; the others and the pictures pass.
+	 */
+	public static AutoCloseable apiDown(int from, int to) throws IOException {
+		// a port that nothing listens on, taken as the proxy of the failing requests
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		SocketAddress closed = new InetSocketAddress(InetAddress.getLoopbackAddress(), socket.getLocalPort());
+		socket.close();
+		ProxySelector previous = ProxySelector.getDefault();
+		AtomicInteger count = new AtomicInteger();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if ("http".equals(uri.getScheme()) && uri.getPath().endsWith("api.php")) {
+					int n = count.getAndIncrement();
+					if (n >= from && n < to) {
+						return List.of(new Proxy(Proxy.Type.HTTP, closed));
+					}
+				}
+				return previous.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		return () -> ProxySelector.setDefault(previous);
 	}
 
 	/** Runs the main looper until the condition holds (tasks' results are posted there), or fails after 15 s. */

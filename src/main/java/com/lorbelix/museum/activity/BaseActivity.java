@@ -230,8 +230,8 @@ public class BaseActivity extends Activity implements OnClickListener {
 	// Handles the scan result: either a museum code or a plain URL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only request 100 with result code 0 is handled.
-		if (requestCode == 100 && resultCode == 0) {
+		// Only request 100 with result code 0 and a result is handled; a cancel comes with none.
+		if (requestCode == 100 && resultCode == 0 && data != null) {
 			boolean isCode = false;
 			String url = data.getStringExtra("url");
 			// The url extra wins; code is used only when url is absent, and an empty code is not

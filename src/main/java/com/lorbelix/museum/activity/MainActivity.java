@@ -36,6 +36,7 @@ import com.lorbelix.museum.wapi.bean.ClientUpdateBean;
 import com.lorbelix.museum.wapi.bean.PictureBean;
 import com.lorbelix.utils.DialogUtil;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -376,18 +377,22 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
 		@Override
 		public void run() {
-
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(_remoteUrl);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setDoInput(true);
 				conn.setConnectTimeout(3000);
 				conn.setRequestMethod("GET");
 				conn.connect();
 				
 				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(_localFile);
+					is = conn.getInputStream();
+					// the picture is written beside the old one and takes its place once whole
+					File tmpFile = new File(_localFile + ".tmp");
+					fos = new FileOutputStream(tmpFile);
 					byte[] buffer = new byte[1024];
 					int len;
 					
@@ -395,10 +400,19 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 						fos.write(buffer, 0, len);
 					}
 					fos.close();
-					SharedUtils.setString("start_ad_url", _remoteUrl);
+					if (tmpFile.renameTo(new File(_localFile))) {
+						SharedUtils.setString("start_ad_url", _remoteUrl);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fos != null) fos.close();
+					if (is != null) is.close();
+				} catch (Exception e) {
+				}
+				if (conn != null) conn.disconnect();
 			}
 		}
 	}

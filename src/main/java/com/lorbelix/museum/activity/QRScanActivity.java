@@ -137,9 +137,11 @@ public class QRScanActivity extends CaptureActivity implements
 			_enterLayout.setVisibility(View.INVISIBLE);
 			_rightButton.setVisibility(View.INVISIBLE);
 			
-			// This restarts the animation that the entry tab cancelled.
-			_scanIndicatorImageView.startAnimation(_indicatorAnimation);
-			_scanIndicatorImageView.setVisibility(View.VISIBLE);
+			// This restarts the animation that the entry tab cancelled, once the camera has opened.
+			if(_scanIndicatorImageView != null){
+				_scanIndicatorImageView.startAnimation(_indicatorAnimation);
+				_scanIndicatorImageView.setVisibility(View.VISIBLE);
+			}
 			
 		} else if(view.getId() == R.id.tab_enter){
 			_tabScanImageView.setImageResource(R.drawable.tab_scan_off);
@@ -148,9 +150,11 @@ public class QRScanActivity extends CaptureActivity implements
 			_rightButton.setVisibility(View.VISIBLE);
 			
 			// The animation is both cancelled and cleared so the hidden indicator stops blinking.
-			_indicatorAnimation.cancel();
-			_scanIndicatorImageView.clearAnimation();
-			_scanIndicatorImageView.setVisibility(View.INVISIBLE);
+			if(_scanIndicatorImageView != null){
+				_indicatorAnimation.cancel();
+				_scanIndicatorImageView.clearAnimation();
+				_scanIndicatorImageView.setVisibility(View.INVISIBLE);
+			}
 		} else if(view.getId() == R.id.btn_left){
 			finish();
 		} else if(view.getId() == R.id.btn_right){

@@ -214,7 +214,7 @@ public class WebViewActivity extends BaseActivity {
 		view.measure(0, 0);
 		int popupWidth = view.getMeasuredWidth();
 		view.getMeasuredHeight();
-		int offsetX = MyUtils.getScreenHeight(this)-popupWidth;
+		int offsetX = MyUtils.getScreenWidth(this)-popupWidth;
 
 		final PopupWindow popupWindow = new PopupWindow(view, popupWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setBackgroundDrawable(new PaintDrawable());
@@ -443,7 +443,7 @@ public class WebViewActivity extends BaseActivity {
 			img = htmlContent.substring(p1, p2);
 			desc = "";
 			p1 = htmlContent.indexOf(desc_btag, start);
-			if (p1>=0) {
+			if (p1>=0 && p1<end) {
 				p1 += desc_btag.length();
 				p2 = htmlContent.indexOf(desc_etag, p1);
 				if (p2>=0) {
@@ -463,9 +463,15 @@ public class WebViewActivity extends BaseActivity {
 	
 	final class InJavascriptLocalObj {  
 	    @JavascriptInterface  
-	    public void showSource(String html) {//传递过来的就是 html 字符  
+	    public void showSource(final String html) {//传递过来的就是 html 字符  
 	    	MyUtils.showLog("html**********************" + html);  
-	        parseHtmlContent(html);
+	    	// the bridge calls in on a background thread; the list is read on the UI thread
+	    	runOnUiThread(new Runnable() {
+	    		@Override
+	    		public void run() {
+	    			parseHtmlContent(html);
+	    		}
+	    	});
 	    }  
 	}  
 

@@ -40,7 +40,7 @@ public class ClientUpgrade {
 	private String _savePath = null;
 	private String _saveFilename = null;
 	private Thread _download_thread;
-	private boolean _interceptFlag = false;
+	private volatile boolean _interceptFlag = false;
 	private int _progress = 0;
 	private ProgressBar _progressBar;
 	private Dialog _downloadDialog;
@@ -68,14 +68,17 @@ public class ClientUpgrade {
 	private Runnable mDownloadRunnable = new Runnable() {
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				URL url = new URL(_downloadApkUrl);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setReadTimeout(30000);
 				conn.connect();
 				int length = conn.getContentLength();
 
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 
 				if (_savePath.length() > 0) {
 					File file = new File(_savePath);
@@ -86,7 +89,7 @@ public class ClientUpgrade {
 
 				String apkFilename = _saveFilename;
 				File apkFile = new File(apkFilename);
-				FileOutputStream fos = new FileOutputStream(apkFile);
+				fos = new FileOutputStream(apkFile);
 
 				int count = 0;
 				byte buf[] = new byte[1024];
@@ -95,7 +98,7 @@ public class ClientUpgrade {
 				do {
 					int numread = is.read(buf);
 					count += numread;
-					_progress = (int) (((float) count / length) * 100);
+					_progress = (length > 0) ? (int) (((float) count / length) * 100) : 0;
 
 					mHandler.sendEmptyMessage(DOWN_UPDATE);
 					if (numread <= 0) {
@@ -111,6 +114,13 @@ public class ClientUpgrade {
 			} catch (Exception e) {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(DOWN_ERROR);
+			} finally {
+				try {
+					if (fos != null) fos.close();
+					if (is != null) is.close();
+				} catch (Exception e) {
+				}
+				if (conn != null) conn.disconnect();
 			}
 		}
 	};

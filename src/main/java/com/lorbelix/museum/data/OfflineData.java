@@ -451,9 +451,11 @@ public class OfflineData {
     // 解压文件夹
 	public static boolean unZipFolder(String zipFileString, String outPathString)
 	{
+		ZipInputStream inZip = null;
+		FileOutputStream out = null;
 		try
 		{
-			ZipInputStream inZip = new ZipInputStream(new FileInputStream(zipFileString));
+			inZip = new ZipInputStream(new FileInputStream(zipFileString));
 			ZipEntry zipEntry;
 			String szName = "";
 			// 解压目录的规范路径，用于拒绝跳出该目录的条目
@@ -489,7 +491,7 @@ public class OfflineData {
 					file.createNewFile();
 	
 					// get the output stream of the file
-					FileOutputStream out = new FileOutputStream(file);
+					out = new FileOutputStream(file);
 					int len;
 					byte[] buffer = new byte[1024];
 					// read (len) bytes into buffer
@@ -509,6 +511,17 @@ public class OfflineData {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (out != null) out.close();
+				if (inZip != null) inZip.close();
+			}
+			catch (Exception e)
+			{
+			}
 		}
 		return false;
 	}
@@ -578,6 +591,7 @@ public class OfflineData {
             String Result = ""; 
             while((line = bufReader.readLine()) != null) 
                 Result += line; 
+            bufReader.close();
             return Result; 
         } 
         catch(Exception e) {
@@ -654,8 +668,8 @@ public class OfflineData {
 		_cancelFlag = false;
 		DownloadThread thread = new DownloadThread();
 		thread.callback = callback;
-		thread.start();
 		_downloadThread = thread;
+		thread.start();
 		return true;
 	}
 
@@ -673,6 +687,9 @@ public class OfflineData {
 		String dst_file = getTempZipFilename();
 		alreadyDownloadSize = FileUtils.getFileLength(dst_file);
 		totalDownloadLength = alreadyDownloadSize;
+		HttpURLConnection conn = null;
+		InputStream inStream = null;
+		RandomAccessFile file = null;
 		
 		try{
 			int retCode = 0;  //返回值
@@ -681,7 +698,7 @@ public class OfflineData {
 			
  
 			URL url = new URL(remote_url);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept", "image/gif, image/jpeg, image/pjpeg, image/pjpeg, application/x-shockwave-flash, application/xaml+xml, application/vnd.ms-xpsdocument, application/x-ms-xbap, application/x-ms-application, application/vnd.ms-excel, application/vnd.ms-powerpoint, application/msword, */*");
@@ -703,15 +720,21 @@ public class OfflineData {
 				}
 				return false;
 			}
+			// 200 means the server ignored the range and sends the whole file, so start over
+			if(conn.getResponseCode() == 200) {
+				resetDownloadFile();
+				alreadyDownloadSize = 0;
+				totalDownloadLength = 0;
+			}
 
 			long total_len = conn.getContentLength() + totalDownloadLength;
 			MyUtils.showLog(String.format("length=%d", total_len));
-			InputStream inStream = conn.getInputStream();
+			inStream = conn.getInputStream();
 			
 			byte[] buffer = new byte[1024];     
 			int offset = 0;     
 			
-			RandomAccessFile file = new RandomAccessFile(dst_file, "rw");
+			file = new RandomAccessFile(dst_file, "rw");
 			file.seek(alreadyDownloadSize);
 
 			while (!_cancelFlag && !_downloadThread.isInterrupted()
@@ -760,6 +783,13 @@ public class OfflineData {
 				callback.onFinish(1);
 			}
 			return false;
+		}finally{
+			try{
+				if(file != null) file.close();
+				if(inStream != null) inStream.close();
+			}catch(Exception e){
+			}
+			if(conn != null) conn.disconnect();
 		}
 	}
 	

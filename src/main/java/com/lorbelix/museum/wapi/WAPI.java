@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.lorbelix.museum.data.DataModule;
 import com.lorbelix.museum.wapi.bean.UserBean;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -35,10 +37,20 @@ public class WAPI {
 			String key = iter.next();
 			String value = map.get(key);
 
-			String s = String.format("&%s=%s", key, value);
+			String s = String.format("&%s=%s", key, encode(value));
 			strParams.append(s);
 		}
 		makeHttpRequest(action, strParams.toString(), listener);
+	}
+
+	/** A value as a form field carries it: UTF-8, URL-encoded, so that '&', '=', '%' and '+' stay in it. */
+	public static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		}
+		catch (UnsupportedEncodingException ex) {
+			return value;
+		}
 	}
 
 	public static void makeHttpRequest(int action, String params, HttpRequestCallback listener) {

@@ -51,7 +51,9 @@ public class AlexBannerView extends RelativeLayout implements ViewPager.OnPageCh
 
     public void setDelegate(AlexBannerViewDelegate delegate) {
         _delegate = delegate;
-        // _delegate is assigned first because getBannerCount reads it.
+        // _delegate is assigned first because getBannerCount reads it, and so does the adapter's
+        // page count, which the pager must be told of.
+        _adapter.notifyDataSetChanged();
         _indicatorView.setItemCount(getBannerCount()); /* 设置页面指示的个数 */
         // Starts deep inside the endless page range so the user can also swipe backwards. The
         // start is a multiple of the count, so it maps to banner 0; for example, 5 banners gives
@@ -210,9 +212,9 @@ public class AlexBannerView extends RelativeLayout implements ViewPager.OnPageCh
 
         @Override
         public int getCount() {
-            // The page count is effectively endless; pageIndex2DataIndex folds every page back
-            // onto a banner.
-            return Integer.MAX_VALUE;
+            // Without banners there are no pages. Otherwise the page count is effectively endless;
+            // pageIndex2DataIndex folds every page back onto a banner.
+            return (getBannerCount() > 0) ? Integer.MAX_VALUE : 0;
         }
 
         @Override
@@ -400,8 +402,9 @@ public class AlexBannerView extends RelativeLayout implements ViewPager.OnPageCh
     };
 
     private void startAutoPageTurn() {
-        // This guard stops repeated ACTION_UP events from stacking a second timer.
-        if (_timer == null) {
+        // This guard stops repeated ACTION_UP events from stacking a second timer, and turns no
+        // pages while there are fewer than two banners.
+        if (_timer == null && getBannerCount() > 1) {
             /* 开始自动翻页 */
             _timer = new Timer();
             _timer.schedule(new TimerTask() {
@@ -425,13 +428,26 @@ public class AlexBannerView extends RelativeLayout implements ViewPager.OnPageCh
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startAutoPageTurn();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The timer's thread would otherwise keep running and keep this view alive.
+        stopAutoPageTrun();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         MyUtils.showLog("dispatchTouchEvent:" + event.getAction());
-        // Auto-turning pauses while a finger is down and resumes when it lifts. This runs before
-        // the children see the event.
+        // Auto-turning pauses while a finger is down and resumes when it lifts or the gesture is
+        // cancelled. This runs before the children see the event.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             stopAutoPageTrun();
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             startAutoPageTurn();
         }
         return super.dispatchTouchEvent(event);

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -111,6 +113,19 @@ public class QRScanActivityTest {
 		scanner = openScanner();
 		scanner.findViewById(R.id.btn_left).performClick();
 		handBack(scanner);
+		assertNull(shadowOf(_from).peekNextStartedActivity());
+	}
+
+	@Test
+	public void tabsWorkBeforeTheCameraOpensAndACancelChangesNothing() {
+		QRScanActivity scanner = Robolectric.buildActivity(QRScanActivity.class).create().get();
+		scanner.findViewById(R.id.tab_enter).performClick();
+		assertEquals(View.VISIBLE, scanner.findViewById(R.id.enterLayout).getVisibility());
+		scanner.findViewById(R.id.tab_scan).performClick();
+		assertEquals(View.INVISIBLE, scanner.findViewById(R.id.enterLayout).getVisibility());
+
+		openScanner();
+		shadowOf(_from).receiveResult(_request, Activity.RESULT_CANCELED, null);
 		assertNull(shadowOf(_from).peekNextStartedActivity());
 	}
 }

@@ -115,7 +115,7 @@ public class AddMessageActivity extends BaseActivity implements View.OnClickList
         String mobile  = _mobileEditText.getText().toString().trim();
         
         // The keys c, u and m carry the content, contact and mobile values in that order.
-        String params = String.format("c=%s&u=%s&m=%s", content, contact, mobile);
+        String params = String.format("c=%s&u=%s&m=%s", WAPI.encode(content), WAPI.encode(contact), mobile);
         
         WAPI.makeHttpRequest(3061, params, new HttpRequestCallback() {
             @Override

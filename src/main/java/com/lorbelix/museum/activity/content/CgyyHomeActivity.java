@@ -222,7 +222,7 @@ public class CgyyHomeActivity extends BaseActivity implements View.OnClickListen
         showLoading("加载中...");
         //type: 1 上午, 2 下午; ordertime: yyyy-MM-dd
         String params = String.format("type=%d&ordertime=%s&count=%d&mobile=%s&code=%s&username=%s", 
-                (_sub_time_index + 1), _dayList.get(_sub_day_index), num, mobile, verify, contact);
+                (_sub_time_index + 1), _dayList.get(_sub_day_index), num, mobile, verify, WAPI.encode(contact));
         // On success the screen closes with the server's message. An exception there is re-routed
         // as an API_INTERFACE error, so loading still stops.
         WAPI.makeHttpRequest(3040, params, new  HttpRequestCallback() {

@@ -164,6 +164,10 @@ public class GcwwListActivity extends BaseActivity implements View.OnClickListen
 				{
 					stopLoading();
 					ToastUtil.showToast(result.getErrorMessage());
+					if(_moreCell.isLoading())
+					{
+						_moreCell.setGetMoreContent("加载更多", true, false);
+					}
 				}
 			}
 		});

@@ -216,8 +216,32 @@ public class GgfwHomeActivity extends BaseActivity
 	                        onFinished(DDResult.makeResult(RetError.API_INTERFACE), customObj);
 	                    }
 					} else {
-						stopLoading();
 						ToastUtil.showToast(result.getErrorMessage());
+						HashMap<String, Integer> map = (HashMap<String, Integer>)customObj;
+						int categoryIndex = map.get("categoryIndex");
+						int page = map.get("page");
+						int first = map.get("first");
+						// A category that fails in the startup chain stays at page 0, so it loads
+						// when it is shown; the chain goes on with the next one.
+						if (first == 1 && categoryIndex+1 < _categoryList.size()) {
+							loadCategoryDataList(categoryIndex + 1, 1, first);
+							return;
+						}
+						if (first == 1) {
+							buildCategoryUI();
+							_viewPager.setAdapter(new MyPageAdapter(GgfwHomeActivity.this));
+							_viewPager.setVisibility(View.VISIBLE);
+						} else {
+							PageItem pi = _pageItemList.get(categoryIndex);
+							if (pi.refreshAction == RefreshAction.LOADMORE) {
+								pi.moreCell.setGetMoreContent("加载更多", true, false);
+							}
+							if (page == 1) {
+								pi.refreshViewContainer.onHeaderRefreshComplete();
+							}
+							pi.refreshAction = RefreshAction.NONE;
+						}
+						stopLoading();
 					}
 				}
 			});

@@ -171,6 +171,12 @@ public class HdjlListActivity extends BaseActivity implements
 				else {
 					stopLoading();
 					ToastUtil.showToast(result.getErrorMessage());
+					if (_moreCell.isLoading()) {
+						_moreCell.setGetMoreContent("加载更多", true, false);
+					}
+					if (page == 1) {
+						_refreshContainer.setLoading(false);
+					}
 				}
 			}
 		});

@@ -181,7 +181,7 @@ public class ZjnbHomeActivity extends BaseActivity implements View.OnClickListen
 			CategoryBean bean = _dataList.get(position);
 			// The picture is inset by offset on every side of the frame. With a 500 px frame and
 			// offset 15, the image is 470 × 470.
-			int offset = MyUtils.scale_size(625, 15, _frameWidth);
+			int offset = MyUtils.scale_size(500, 15, _frameWidth);
 			
 			RelativeLayout rl = (RelativeLayout)LayoutInflater.from(_context).inflate(R.layout.layout_zjnb_page_item, null, false);
 			ImageView imgView = (ImageView)rl.findViewById(R.id.imgView);

@@ -100,7 +100,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
 		_tipsTextView.setText("");
 		
 		this.showLoading("加载中...");
-		String params = String.format("mobile=%s&password=%s", mobile, pwd);
+		String params = String.format("mobile=%s&password=%s", mobile, WAPI.encode(pwd));
 		WAPI.makeHttpRequest(2010, params, new HttpRequestCallback() 
 		{
 			@Override

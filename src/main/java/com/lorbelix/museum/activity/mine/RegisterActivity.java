@@ -213,7 +213,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	     showErrorTips(null);
 	     
 	     this.showLoading("加载中...");
-	     String params = String.format("mobile=%s&password=%s&code=%s", mobile, pwd, verify);
+	     String params = String.format("mobile=%s&password=%s&code=%s", mobile, WAPI.encode(pwd), verify);
 	     WAPI.makeHttpRequest(2011, params, new HttpRequestCallback() 
 	     {
 				@Override

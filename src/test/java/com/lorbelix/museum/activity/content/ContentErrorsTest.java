@@ -1,20 +1,11 @@
 package com.lorbelix.museum.activity.content;
 
+import static com.lorbelix.museum.AppTestSupport.apiDown;
 import static com.lorbelix.museum.AppTestSupport.backend;
 import static com.lorbelix.museum.AppTestSupport.waitFor;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
-
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,31 +24,14 @@ public class ContentErrorsTest {
 	}
 
 	@Test
-	public void unknownRelicTypeAndUnreachableBackend() throws IOException {
+	public void unknownRelicTypeAndUnreachableBackend() throws Exception {
 		backend();
 		Robolectric.buildActivity(GcwwListActivity.class, new Intent().putExtra("title", "无").putExtra("categoryId", 99)).setup();
 		shows("文物类别不存在");
 
-		// This JVM alone loses the backend: its connections go through a proxy on a port that nothing listens on.
-		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		SocketAddress closed = new InetSocketAddress(InetAddress.getLoopbackAddress(), socket.getLocalPort());
-		socket.close();
-		ProxySelector previous = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				return List.of(new Proxy(Proxy.Type.HTTP, closed));
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
-		try {
+		try (AutoCloseable down = apiDown(0, Integer.MAX_VALUE)) {
 			Robolectric.buildActivity(ZxggHomeActivity.class).setup();
 			shows("网络连接失败，请检查网络！");
-		} finally {
-			ProxySelector.setDefault(previous);
 		}
 	}
 }

@@ -1,9 +1,11 @@
 package com.lorbelix.museum.activity.content;
 
+import static com.lorbelix.museum.AppTestSupport.apiDown;
 import static com.lorbelix.museum.AppTestSupport.backend;
 import static com.lorbelix.museum.AppTestSupport.follow;
 import static com.lorbelix.museum.AppTestSupport.texts;
 import static com.lorbelix.museum.AppTestSupport.waitFor;
+import static com.lorbelix.museum.activity.content.Sections.failsToLoadMore;
 import static com.lorbelix.museum.activity.content.Sections.loadAll;
 import static com.lorbelix.museum.activity.content.Sections.opens;
 import static com.lorbelix.museum.activity.content.Sections.rowTexts;
@@ -70,5 +72,17 @@ public class GcwwActivityTest {
 		showsImage((ImageView) row.findViewById(R.id.imgView), "r3001.png");
 		listView.performItemClick(row, 0, 0);
 		opens(list, "op=cate&action=render&type=relic&id=3001", "翔鹭纹铜鼓");
+	}
+
+	@Test
+	public void aFailedPageLoadsLater() throws Exception {
+		backend();
+		AutoCloseable down = apiDown(1, 2);
+		GcwwListActivity list = Robolectric.buildActivity(GcwwListActivity.class, new Intent().putExtra("categoryId", 31)).setup().get();
+		ListView listView = (ListView) list.findViewById(R.id.listView);
+		failsToLoadMore(listView);
+		down.close();
+		loadAll(listView);
+		assertEquals(5, rows(listView).size());
 	}
 }

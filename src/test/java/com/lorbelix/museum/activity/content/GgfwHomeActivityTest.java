@@ -5,6 +5,7 @@ import static com.lorbelix.museum.AppTestSupport.texts;
 import static com.lorbelix.museum.AppTestSupport.waitFor;
 import static com.lorbelix.museum.activity.content.Sections.list;
 import static com.lorbelix.museum.activity.content.Sections.loadAll;
+import static com.lorbelix.museum.activity.content.Sections.loadsPastFailures;
 import static com.lorbelix.museum.activity.content.Sections.opens;
 import static com.lorbelix.museum.activity.content.Sections.page;
 import static com.lorbelix.museum.activity.content.Sections.pull;
@@ -59,5 +60,11 @@ public class GgfwHomeActivityTest {
 		menu.getChildAt(1).performClick();
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(List.of(List.of("地铁", "公交")), rowTexts(list(pager, 1)));
+	}
+
+	@Test
+	public void aFailedTabOrPageLoadsLater() throws Exception {
+		backend();
+		loadsPastFailures(GgfwHomeActivity.class, List.of(List.of("寄存服务", "轮椅借用"), List.of("语音导览")));
 	}
 }

@@ -1,9 +1,11 @@
 package com.lorbelix.museum.activity.content;
 
+import static com.lorbelix.museum.AppTestSupport.apiDown;
 import static com.lorbelix.museum.AppTestSupport.backend;
 import static com.lorbelix.museum.AppTestSupport.follow;
 import static com.lorbelix.museum.AppTestSupport.texts;
 import static com.lorbelix.museum.AppTestSupport.waitFor;
+import static com.lorbelix.museum.activity.content.Sections.failsToLoadMore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -78,7 +80,7 @@ public class HdjlTest {
 
 		act.findViewById(R.id.btn_right).performClick();
 		AddMessageActivity add = follow(act, AddMessageActivity.class);
-		String content = "留言" + new Random().nextInt(1000000);
+		String content = "留言&" + new Random().nextInt(1000000) + "=100%";
 		String[][] cases = { // content, contact, mobile -> tip
 				{ " ", "李四", "13869000001", "请输入留言内容！" },
 				{ content, "李", "13869000001", "请输入2~20个字符的联系人名称！" },
@@ -104,5 +106,23 @@ public class HdjlTest {
 		assertEquals("用户138****0001留言：", first.get(0));
 		assertEquals(content, first.get(2));
 		assertEquals(before.size() + 1, loadAll(list).size());
+	}
+
+	@Test
+	public void aFailedPageOrRefreshLoadsLater() throws Exception {
+		AutoCloseable down = apiDown(1, 2);
+		HdjlListActivity act = Robolectric.buildActivity(HdjlListActivity.class).setup().get();
+		ListView list = (ListView) act.findViewById(R.id.listView);
+		failsToLoadMore(list);
+		down.close();
+		int all = loadAll(list).size();
+		DDPullToRefreshView pull = (DDPullToRefreshView) act.findViewById(R.id.refreshViewContainer);
+		down = apiDown(0, 1);
+		pull.headerRefreshing();
+		waitFor("the failed refresh", () -> !pull.isLoading());
+		down.close();
+		pull.headerRefreshing();
+		waitFor("the refresh", () -> !pull.isLoading());
+		assertEquals(all, loadAll(list).size());
 	}
 }

@@ -1,5 +1,6 @@
 package com.lorbelix.museum.activity.content;
 
+import static com.lorbelix.museum.AppTestSupport.apiDown;
 import static com.lorbelix.museum.AppTestSupport.texts;
 import static com.lorbelix.museum.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -28,6 +29,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Steps the content section tests share: opened pages, loaded pictures, list rows and stars, the pull gesture. */
 final class Sections {
@@ -104,6 +108,34 @@ final class Sections {
 			list.setSelection(list.getCount() - 1);
 			return ((TextView) list.findViewById(R.id.pull_to_load_text)).getText().toString().equals("已全部加载");
 		});
+	}
+
+	/** Scrolls to the footer until a page fails to load, with a message. */
+	static void failsToLoadMore(ListView list) {
+		waitFor("a failed page", () -> {
+			list.setSelection(list.getCount() - 1);
+			return "网络连接失败，请检查网络！".equals(ShadowToast.getTextOfLatestToast());
+		});
+	}
+
+	/**
+	 * The first tab's page 1 fails in the screen's startup chain, and its page 2 after a pull: the tabs
+	 * show all the same, and the first tab fills on the pull and pages on past the failure.
+	 */
+	static void loadsPastFailures(Class<? extends Activity> screen, List<List<String>> firstTab) throws Exception {
+		AutoCloseable down = apiDown(1, 2);
+		ViewPager pager = (ViewPager) Robolectric.buildActivity(screen).setup().get().findViewById(R.id.viewPager);
+		waitFor("the tabs", () -> pager.getVisibility() == View.VISIBLE);
+		down.close();
+		assertEquals(0, rows(list(pager, 0)).size());
+		loadAll(list(pager, 1));
+		ShadowToast.reset();
+		down = apiDown(1, 2);
+		pull(page(pager, 0));
+		loadAll(list(pager, 0));
+		down.close();
+		assertEquals("网络连接失败，请检查网络！", ShadowToast.getTextOfLatestToast());
+		assertEquals(firstTab, rowTexts(list(pager, 0)));
 	}
 
 	/** Back at the list top, a finger pulls the list down inside the refresh view and lets go. */

@@ -5,6 +5,7 @@ import static com.lorbelix.museum.AppTestSupport.texts;
 import static com.lorbelix.museum.AppTestSupport.waitFor;
 import static com.lorbelix.museum.activity.content.Sections.list;
 import static com.lorbelix.museum.activity.content.Sections.loadAll;
+import static com.lorbelix.museum.activity.content.Sections.loadsPastFailures;
 import static com.lorbelix.museum.activity.content.Sections.opens;
 import static com.lorbelix.museum.activity.content.Sections.page;
 import static com.lorbelix.museum.activity.content.Sections.pull;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 /** J4: a tab per news category (3020), lists of 3001 paged at the footer and refreshed by a pull, rows open 3021. */
 @RunWith(RobolectricTestRunner.class)
 public class ZxggHomeActivityTest {
+	private static final List<List<String>> NEWS = List.of(List.of("南博新馆开放", "2024-05-01"), List.of("青铜器特展开幕", "2024-05-08"),
+			List.of("国际博物馆日活动", "2024-05-18"), List.of("暑期研学招募", "2024-06-20"), List.of("志愿者表彰大会", "2024-07-02"));
 
 	@Test
 	public void tabsListPagesRefreshAndOpenTheNews() {
@@ -43,8 +46,7 @@ public class ZxggHomeActivityTest {
 		DDPullToRefreshView news = page(pager, 0);
 		ListView list = list(pager, 0);
 		loadAll(list);
-		List<List<String>> all = List.of(List.of("南博新馆开放", "2024-05-01"), List.of("青铜器特展开幕", "2024-05-08"),
-				List.of("国际博物馆日活动", "2024-05-18"), List.of("暑期研学招募", "2024-06-20"), List.of("志愿者表彰大会", "2024-07-02"));
+		List<List<String>> all = NEWS;
 		assertEquals(all, rowTexts(list));
 
 		pull(news);
@@ -59,5 +61,11 @@ public class ZxggHomeActivityTest {
 		assertEquals(List.of(List.of("国庆开放时间调整", "2024-09-25"), List.of("三号展厅闭馆维护", "2024-10-10")), rowTexts(notices));
 		notices.performItemClick(rows(notices).get(1), 1, 0);
 		opens(act, "op=cate&action=render&type=news&id=1007", "三号展厅闭馆维护");
+	}
+
+	@Test
+	public void aFailedTabOrPageLoadsLater() throws Exception {
+		backend();
+		loadsPastFailures(ZxggHomeActivity.class, NEWS);
 	}
 }

@@ -148,12 +148,17 @@ public class AccountTest {
 			register.findViewById(R.id.btn_register).performClick();
 			assertEquals(c[2], text(register, R.id.tipsTextView));
 		}
-		set(register, R.id.et_pwd1, "secret1");
+		set(register, R.id.et_pwd, "secret&1=%");
+		set(register, R.id.et_pwd1, "secret&1=%");
 		set(register, R.id.et_verify, "abcdef");
 		assertEquals("验证码错误", toastAfter(register, R.id.btn_register));
 		set(register, R.id.et_verify, code);
 		assertEquals("注册成功！", toastAfter(register, R.id.btn_register));
 		registerScreen.pause().stop();
+		// the password goes to the server whole, form characters and all
+		set(login, R.id.et_pwd, "secret");
+		assertEquals("密码错误", toastAfter(login, R.id.btn_login));
+		login(login, _mobile, "secret&1=%");
 
 		registerScreen = Robolectric.buildActivity(RegisterActivity.class).setup();
 		set(registerScreen.get(), R.id.et_mobile, _mobile);
