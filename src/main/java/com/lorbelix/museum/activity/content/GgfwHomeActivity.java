@@ -223,11 +223,11 @@ public class GgfwHomeActivity extends BaseActivity
 						int first = map.get("first");
 						// A category that fails in the startup chain stays at page 0, so it loads
 						// when it is shown; the chain goes on with the next one.
-						if (first == 1 && categoryIndex+1 < _categoryList.size()) {
-							loadCategoryDataList(categoryIndex + 1, 1, first);
-							return;
-						}
 						if (first == 1) {
+							if (categoryIndex+1 < _categoryList.size()) {
+								loadCategoryDataList(categoryIndex + 1, 1, first);
+								return;
+							}
 							buildCategoryUI();
 							_viewPager.setAdapter(new MyPageAdapter(GgfwHomeActivity.this));
 							_viewPager.setVisibility(View.VISIBLE);
