@@ -22,6 +22,7 @@ import com.minebex.utils.MyUtils;
 import com.lorbelix.application.MyApplication;
 import com.lorbelix.museum.R;
 import com.lorbelix.museum.wapi.WAPI;
+import com.lorbelix.museum.wapi.constant.Action;
 import com.lorbelix.utils.DialogUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -244,7 +245,7 @@ public class BaseActivity extends Activity implements OnClickListener {
 
 			if (isCode) {
 				// A scanned code goes out as a code= parameter through WAPI.
-				url = WAPI.makeWebPageRequest(5000, "code=" + url);
+				url = WAPI.makeWebPageRequest(Action.SHOW_DETAIL_BY_CODE, "code=" + url);
 				showWebViewActivity(null, url, true);
 			} else {
 				// Anything that is not a code is URL-encoded and passed as the url query

@@ -34,6 +34,7 @@ import com.lorbelix.museum.wapi.HttpRequestCallback;
 import com.lorbelix.museum.wapi.WAPI;
 import com.lorbelix.museum.wapi.bean.ClientUpdateBean;
 import com.lorbelix.museum.wapi.bean.PictureBean;
+import com.lorbelix.museum.wapi.constant.Action;
 import com.lorbelix.utils.DialogUtil;
 
 import java.io.File;
@@ -220,7 +221,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 	// 检查版本
 	private void startCheckVersion() {
 
-		WAPI.makeHttpRequest(2016, "", new HttpRequestCallback() {
+		WAPI.makeHttpRequest(Action.UPGRADE, "", new HttpRequestCallback() {
 			@Override
 			public void onFinished(DDResult result, Object tag) {
 				if (result.getError() == RetError.NONE) {
@@ -323,7 +324,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
 	private void startDownloadImage() {
 
-		WAPI.makeHttpRequest(1000, "", new HttpRequestCallback() {
+		WAPI.makeHttpRequest(Action.GET_START_PIC, "", new HttpRequestCallback() {
 
 			@Override
 			public void onFinished(DDResult result, Object tag) {

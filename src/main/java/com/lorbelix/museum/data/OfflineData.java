@@ -12,6 +12,7 @@ import com.minebex.utils.SharedUtils;
 import com.lorbelix.application.MyApplication;
 import com.lorbelix.museum.wapi.bean.CategoryBean;
 import com.lorbelix.museum.wapi.bean.ContentBean;
+import com.lorbelix.museum.wapi.constant.Action;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -604,7 +605,7 @@ public class OfflineData {
     public String getTplContentWithType(int type, Context ctx) {
     	String tplContent = "";
     	
-    	if(type == 3011) {
+    	if(type == Action.ZJNB_DETAIL) {
         	tplContent = getFromAssets(ctx, "tpl/tpl_zjnb.html");
     	}
     	

@@ -3,6 +3,7 @@ package com.lorbelix.museum.wapi;
 import com.google.gson.Gson;
 import com.lorbelix.museum.data.DataModule;
 import com.lorbelix.museum.wapi.bean.UserBean;
+import com.lorbelix.museum.wapi.constant.Action;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -91,118 +92,118 @@ public class WAPI {
 	private static String apiParameterFromActionId(int action) {
 		String params = null;
 		switch (action) {
-			case 1000: // 初始化
+			case Action.GET_START_PIC: // 初始化
 				params = "op=initial&action=getStartPic";
 				break;
 
-			case 3021:// 新闻动态
+			case Action.ZXGG_DETAIL:// 新闻动态
 				params = "op=cate&action=render&type=news";
 				break;
 
-			case 2015:// 关于博物馆
+			case Action.ABOUT:// 关于博物馆
 				params = "op=cate&action=render&type=about";
 				break;
 
-			case 2016:// 检查版本
+			case Action.UPGRADE:// 检查版本
 				params = "op=version&action=check&plat=android";
 				break;
 
-			case 2010: // 登录
+			case Action.LOGIN: // 登录
 				params = "op=login&action=login";
 				break;
 
-			case 2011: // 注册
+			case Action.REGISTER: // 注册
 				params = "op=login&action=register";
 				break;
 
-			case 2012: // 重置密码
+			case Action.RESET_PWD: // 重置密码
 				params = "op=login&action=resetPwd";
 				break;
 
-			case 2013: // 修改密码
+			case Action.CHANGE_PWD: // 修改密码
 				params = "op=login&action=modifyPwd";
 				break;
 
-			case 2014:// 获取验证码
+			case Action.VERIFY:// 获取验证码
 				params = "op=login&action=getmobilecode";
 				break;
 
-			case 5000:// 数字展览
+			case Action.SHOW_DETAIL_BY_CODE:// 数字展览
 				params = "op=cate&action=render&type=reliccode";
 				break;
 
 			/* 陈列展览begin */
-			case 3010:// 陈列展览分类
+			case Action.ZJNB:// 陈列展览分类
 				params = "op=cate&action=getClassifyByCid&id=137";
 				break;
 
-			case 3001:// 陈列展览列表
+			case Action.GET_DATA_LIST:// 陈列展览列表
 				params = "op=cate&action=getListBycatid";
 				break;
 
-			case 3011:// 陈展展览内容详情
+			case Action.ZJNB_DETAIL:// 陈展展览内容详情
 				params = "op=cate&action=renderBycid";
 				break;
 			/* 陈列展览end */
 
 			/* 数字博物馆begin */
-			case 3070:// 数字博物馆分类
+			case Action.GCWW_CATEGORY:// 数字博物馆分类
 				params = "op=cate&action=getRelicTypeList";
 				break;
 
-			case 3071:// 数字博物馆列表
+			case Action.GCWW_DATA_LIST:// 数字博物馆列表
 				params = "op=cate&action=getRelicListByTypeid";
 				break;
 
-			case 3072:// 数字博物馆内容详情
+			case Action.GCWW_DETAIL:// 数字博物馆内容详情
 				params = "op=cate&action=render&type=relic";
 				break;
 			/* 数字博物馆end */
 
 			/* 观展指南begin */
-			case 3030:// 观展指南大厅列表
+			case Action.ZTFB:// 观展指南大厅列表
 				params = "action=getHallList&op=cate";
 				break;
 
-			case 3031:// 观展指南大厅内容详情
+			case Action.TJLX:// 观展指南大厅内容详情
 				params = "action=render&op=cate&type=recommend";
 				break;
 
-			case 3032:// 观展指南路线列表
+			case Action.LCFB:// 观展指南路线列表
 				params = "action=getPathList&op=cate";
 				break;
 
-			case 3033:// 观展指南路线内容详情
+			case Action.ZTFB_DETAIL:// 观展指南路线内容详情
 				params = "action=render&op=cate&type=hall";
 				break;
 
-			case 3034:// 推荐路线列表
+			case Action.LCFB_DETAIL:// 推荐路线列表
 				params = "action=render&op=cate&type=path";
 				break;
 
-			case 3020:// 推荐路线内容详情
+			case Action.ZXGG:// 推荐路线内容详情
 				params = "op=cate&action=getClassifyByCid&id=141";
 				break;
 
-			case 3040:// 预约讲解
+			case Action.CGYY:// 预约讲解
 				params = "op=order&action=addOrder";
 				break;
 			/* 观展指南end */
 
 			/* 公众服务begin */
-			case 3050:// 便民服务列表
+			case Action.GGFW_CATEGORY:// 便民服务列表
 				params = "op=cate&action=getClassifyByCid&id=187";
 				break;
 
-			case 3051:// 便民服务内容详情
+			case Action.GGFW_DETAIL:// 便民服务内容详情
 				params = "op=cate&action=render&type=public";
 				break;
 
-			case 3060:// 评论列表
+			case Action.HDJL:// 评论列表
 				params = "action=getUserCommentList&op=usercomment";
 				break;
 
-			case 3061:// 用户评论
+			case Action.HDJL_ADD_MSG:// 用户评论
 				params = "action=addUserComment&op=usercomment";
 				break;
 			/* 公众服务end */

@@ -13,6 +13,7 @@ import com.lorbelix.museum.R;
 import com.lorbelix.museum.activity.BaseActivity;
 import com.lorbelix.museum.wapi.HttpRequestCallback;
 import com.lorbelix.museum.wapi.WAPI;
+import com.lorbelix.museum.wapi.constant.Action;
 import com.lorbelix.utils.ToastUtil;
 
 //留言页面
@@ -117,7 +118,7 @@ public class AddMessageActivity extends BaseActivity implements View.OnClickList
         // The keys c, u and m carry the content, contact and mobile values in that order.
         String params = String.format("c=%s&u=%s&m=%s", WAPI.encode(content), WAPI.encode(contact), mobile);
         
-        WAPI.makeHttpRequest(3061, params, new HttpRequestCallback() {
+        WAPI.makeHttpRequest(Action.HDJL_ADD_MSG, params, new HttpRequestCallback() {
             @Override
             public void onFinished(DDResult result, Object tag) {
                 if (result.getError() == RetError.NONE) {

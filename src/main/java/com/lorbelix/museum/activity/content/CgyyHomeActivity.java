@@ -34,6 +34,7 @@ import com.lorbelix.museum.activity.mine.LoginActivity;
 import com.lorbelix.museum.data.DataModule;
 import com.lorbelix.museum.wapi.HttpRequestCallback;
 import com.lorbelix.museum.wapi.WAPI;
+import com.lorbelix.museum.wapi.constant.Action;
 import com.lorbelix.utils.DialogUtil;
 import com.lorbelix.utils.ToastUtil;
 
@@ -225,7 +226,7 @@ public class CgyyHomeActivity extends BaseActivity implements View.OnClickListen
                 (_sub_time_index + 1), _dayList.get(_sub_day_index), num, mobile, verify, WAPI.encode(contact));
         // On success the screen closes with the server's message. An exception there is re-routed
         // as an API_INTERFACE error, so loading still stops.
-        WAPI.makeHttpRequest(3040, params, new  HttpRequestCallback() {
+        WAPI.makeHttpRequest(Action.CGYY, params, new  HttpRequestCallback() {
             @Override
             public void onFinished(DDResult result, Object tag) {
                 if (result.getError() == RetError.NONE) {
@@ -509,7 +510,7 @@ public class CgyyHomeActivity extends BaseActivity implements View.OnClickListen
         
         String params = String.format("type=2&mobile=%s", mobile);
         
-        WAPI.makeHttpRequest(2014, params, new HttpRequestCallback() {
+        WAPI.makeHttpRequest(Action.VERIFY, params, new HttpRequestCallback() {
             @Override
             public void onFinished(DDResult result, Object data) {
                 if (result.getError() == RetError.NONE) {

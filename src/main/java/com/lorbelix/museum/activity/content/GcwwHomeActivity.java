@@ -23,6 +23,7 @@ import com.lorbelix.museum.activity.BaseActivity;
 import com.lorbelix.museum.wapi.HttpRequestCallback;
 import com.lorbelix.museum.wapi.WAPI;
 import com.lorbelix.museum.wapi.bean.CategoryBean;
+import com.lorbelix.museum.wapi.constant.Action;
 import com.lorbelix.utils.ImageLoaderUtil;
 import com.lorbelix.utils.ToastUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -73,7 +74,7 @@ public class GcwwHomeActivity extends BaseActivity implements View.OnClickListen
 	{
 		showLoading("加载中");
 		String params = "";
-		WAPI.makeHttpRequest(3070, params, new HttpRequestCallback()
+		WAPI.makeHttpRequest(Action.GCWW_CATEGORY, params, new HttpRequestCallback()
 		{
 			@Override
 			public void onFinished(DDResult result, Object data)

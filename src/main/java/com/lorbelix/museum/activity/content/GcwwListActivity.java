@@ -24,6 +24,7 @@ import com.lorbelix.museum.component.GetMoreCell;
 import com.lorbelix.museum.wapi.HttpRequestCallback;
 import com.lorbelix.museum.wapi.WAPI;
 import com.lorbelix.museum.wapi.bean.ContentBean;
+import com.lorbelix.museum.wapi.constant.Action;
 import com.lorbelix.utils.ImageLoaderUtil;
 import com.lorbelix.utils.ToastUtil;
 
@@ -88,7 +89,7 @@ public class GcwwListActivity extends BaseActivity implements View.OnClickListen
 		HashMap<String, Integer>map = new HashMap<String, Integer>();
 		map.put("page", page);
 		
-		WAPI.makeHttpRequest(3071, params, map, new HttpRequestCallback()
+		WAPI.makeHttpRequest(Action.GCWW_DATA_LIST, params, map, new HttpRequestCallback()
 		{
 			@Override
 			public void onFinished(DDResult result, Object data)
@@ -208,7 +209,7 @@ public class GcwwListActivity extends BaseActivity implements View.OnClickListen
 		{
 			ContentBean bean = _dataList.get(position);
 			String params = String.format("id=%d", bean.getId());
-			String url = WAPI.makeWebPageRequest(3072, params);
+			String url = WAPI.makeWebPageRequest(Action.GCWW_DETAIL, params);
 			showWebViewActivity(null, bean.getTitle(), url, true, true);
 		}
 	}

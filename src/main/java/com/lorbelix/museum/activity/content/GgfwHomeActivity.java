@@ -29,6 +29,7 @@ import com.lorbelix.museum.wapi.HttpRequestCallback;
 import com.lorbelix.museum.wapi.WAPI;
 import com.lorbelix.museum.wapi.bean.CategoryBean;
 import com.lorbelix.museum.wapi.bean.ContentBean;
+import com.lorbelix.museum.wapi.constant.Action;
 import com.lorbelix.utils.ImageLoaderUtil;
 import com.lorbelix.utils.ToastUtil;
 
@@ -85,7 +86,7 @@ public class GgfwHomeActivity extends BaseActivity
     private void loadCategoryList() {
         showLoading("加载中");
 
-        WAPI.makeHttpRequest(3050, "", new HttpRequestCallback() {
+        WAPI.makeHttpRequest(Action.GGFW_CATEGORY, "", new HttpRequestCallback() {
 
             @Override
             public void onFinished(DDResult result, Object customObj) {
@@ -145,7 +146,7 @@ public class GgfwHomeActivity extends BaseActivity
             map.put("categoryIndex", categoryIndex);
             map.put("first", first);
 
-       		WAPI.makeHttpRequest(3001, params, map, new HttpRequestCallback() {
+       		WAPI.makeHttpRequest(Action.GET_DATA_LIST, params, map, new HttpRequestCallback() {
 
 				@Override
 				public void onFinished(DDResult result, Object customObj) {
@@ -586,7 +587,7 @@ public class GgfwHomeActivity extends BaseActivity
 				PageItem pi = _pageItemList.get(vh.categoryIndex);
 				ContentBean bean = pi.dataList.get(dataIndex);
 				MyUtils.showLog("dataIndex=" + dataIndex + " title=" + bean.getTitle());
-                String url = WAPI.makeWebPageRequest(3051, String.format("id=%d", bean.getId()));
+                String url = WAPI.makeWebPageRequest(Action.GGFW_DETAIL, String.format("id=%d", bean.getId()));
                 showWebViewActivity(bean.getTitle(), url, true);
 			}
 		}

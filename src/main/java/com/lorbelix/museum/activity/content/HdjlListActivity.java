@@ -23,6 +23,7 @@ import com.lorbelix.museum.component.GetMoreCell;
 import com.lorbelix.museum.wapi.HttpRequestCallback;
 import com.lorbelix.museum.wapi.WAPI;
 import com.lorbelix.museum.wapi.bean.MessageBean;
+import com.lorbelix.museum.wapi.constant.Action;
 import com.lorbelix.utils.ToastUtil;
 
 import java.lang.reflect.Type;
@@ -100,7 +101,7 @@ public class HdjlListActivity extends BaseActivity implements
 		HashMap<String, Integer> param = new HashMap<String, Integer>();
 		param.put("page", page);
 		
-		WAPI.makeHttpRequest(3060, params, param, new HttpRequestCallback() {
+		WAPI.makeHttpRequest(Action.HDJL, params, param, new HttpRequestCallback() {
 			@Override
 			public void onFinished(DDResult result, Object data) {
 				if (result.getError() == RetError.NONE) 

@@ -21,6 +21,7 @@ import com.lorbelix.museum.activity.BaseActivity;
 import com.lorbelix.museum.wapi.HttpRequestCallback;
 import com.lorbelix.museum.wapi.WAPI;
 import com.lorbelix.museum.wapi.bean.CategoryBean;
+import com.lorbelix.museum.wapi.constant.Action;
 import com.lorbelix.utils.ImageLoaderUtil;
 import com.lorbelix.utils.ToastUtil;
 
@@ -93,7 +94,7 @@ public class ZjnbHomeActivity extends BaseActivity implements View.OnClickListen
 	private void loadData()
 	{
 		showLoading("加载中");
-		WAPI.makeHttpRequest(3010, "", new HttpRequestCallback() {
+		WAPI.makeHttpRequest(Action.ZJNB, "", new HttpRequestCallback() {
 			@Override
 			public void onFinished(DDResult result, Object data) {
 				if (result.getError() == RetError.NONE) 
@@ -202,7 +203,7 @@ public class ZjnbHomeActivity extends BaseActivity implements View.OnClickListen
 				public void onClick(View v) {
 					int idx = (Integer)v.getTag();
 					CategoryBean bean = _dataList.get(idx);
-					String url = WAPI.makeWebPageRequest(3011, "id="+bean.getId());
+					String url = WAPI.makeWebPageRequest(Action.ZJNB_DETAIL, "id="+bean.getId());
 					showWebViewActivity(bean.getName(), url, true);
 				}
 			});

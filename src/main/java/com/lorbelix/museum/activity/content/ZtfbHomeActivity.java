@@ -28,6 +28,7 @@ import com.lorbelix.museum.wapi.HttpRequestCallback;
 import com.lorbelix.museum.wapi.WAPI;
 import com.lorbelix.museum.wapi.bean.CategoryBean;
 import com.lorbelix.museum.wapi.bean.ContentBean;
+import com.lorbelix.museum.wapi.constant.Action;
 import com.lorbelix.utils.ImageLoaderUtil;
 import com.lorbelix.utils.ToastUtil;
 
@@ -131,7 +132,7 @@ public class ZtfbHomeActivity extends BaseActivity implements View.OnClickListen
 		// finishes or either one fails.
 		showLoading("加载中");
 		String params = "";
-		WAPI.makeHttpRequest( 3030, params, new HttpRequestCallback() {
+		WAPI.makeHttpRequest( Action.ZTFB, params, new HttpRequestCallback() {
 			@Override
 			public void onFinished(DDResult result, Object data) {
 				if( result.getError() == RetError.NONE ) {
@@ -175,7 +176,7 @@ public class ZtfbHomeActivity extends BaseActivity implements View.OnClickListen
 	
 	private void loadLcfbList() {
 		String params = "";
-		WAPI.makeHttpRequest( 3032, params, new HttpRequestCallback() {
+		WAPI.makeHttpRequest( Action.LCFB, params, new HttpRequestCallback() {
 			@Override
 			public void onFinished(DDResult result, Object data) {
 				if( result.getError() == RetError.NONE ) {
@@ -242,7 +243,7 @@ public class ZtfbHomeActivity extends BaseActivity implements View.OnClickListen
 					int idx = (Integer)view.getTag();
 					CategoryBean bean = _lcfbList.get(idx);
 					String params = String.format("id=%d", bean.getId());
-					String url = WAPI.makeWebPageRequest(3034, params);
+					String url = WAPI.makeWebPageRequest(Action.LCFB_DETAIL, params);
 					showWebViewActivity(null, url);
 				}
 			});
@@ -307,7 +308,7 @@ public class ZtfbHomeActivity extends BaseActivity implements View.OnClickListen
 		_webView = (WebView) _tjlxView.findViewById(R.id.webView);
 		// A transparent WebView lets the activity background show through.
 		_webView.setBackgroundColor(0);
-		String url = WAPI.makeWebPageRequest(3031, "");
+		String url = WAPI.makeWebPageRequest(Action.TJLX, "");
 		_webView.loadUrl(url);
 		
 		_lcfbLayout = (LinearLayout) _lcfbView.findViewById(R.id.menuLayout);
@@ -476,7 +477,7 @@ public class ZtfbHomeActivity extends BaseActivity implements View.OnClickListen
 		// The list has no header, so position indexes _ztfbList directly.
 		ContentBean bean = _ztfbList.get(position);
 		String params = String.format("id=%d", bean.getId());
-		String url = WAPI.makeWebPageRequest(3033, params);
+		String url = WAPI.makeWebPageRequest(Action.ZTFB_DETAIL, params);
 		showWebViewActivity(null, url);
 	}
 	

@@ -29,6 +29,7 @@ import com.lorbelix.museum.wapi.HttpRequestCallback;
 import com.lorbelix.museum.wapi.WAPI;
 import com.lorbelix.museum.wapi.bean.CategoryBean;
 import com.lorbelix.museum.wapi.bean.ContentBean;
+import com.lorbelix.museum.wapi.constant.Action;
 import com.lorbelix.utils.ToastUtil;
 
 import java.lang.reflect.Type;
@@ -64,7 +65,7 @@ public class ZxggHomeActivity extends BaseActivity implements View.OnClickListen
                 PageItem pi = _pageItemList.get(itemHolder.categoryIndex);
                 ContentBean bean = pi.dataList.get(itemHolder.itemIndex);
                 String query = String.format("id=%d", bean.getId());
-                String url = WAPI.makeWebPageRequest(3021, query);
+                String url = WAPI.makeWebPageRequest(Action.ZXGG_DETAIL, query);
                 showWebViewActivity(null, url, true);
             }
         }
@@ -101,7 +102,7 @@ public class ZxggHomeActivity extends BaseActivity implements View.OnClickListen
      */
     private void loadCategoryList() {
         showLoading("加载中");
-        WAPI.makeHttpRequest(3020, "", new HttpRequestCallback() {
+        WAPI.makeHttpRequest(Action.ZXGG, "", new HttpRequestCallback() {
             @Override
             public void onFinished(DDResult result, Object data) {
                 if (result.getError() == RetError.NONE) {
@@ -176,7 +177,7 @@ public class ZxggHomeActivity extends BaseActivity implements View.OnClickListen
             map.put("categoryIndex", categoryIndex);
             map.put("first", first);
 
-            WAPI.makeHttpRequest(3001, params, map, new HttpRequestCallback() {
+            WAPI.makeHttpRequest(Action.GET_DATA_LIST, params, map, new HttpRequestCallback() {
                 @Override
                 public void onFinished(DDResult result, Object data) {
                     if (result.getError() == RetError.NONE) {

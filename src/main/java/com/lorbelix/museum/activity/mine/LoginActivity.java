@@ -17,6 +17,7 @@ import com.lorbelix.museum.data.DataModule;
 import com.lorbelix.museum.wapi.HttpRequestCallback;
 import com.lorbelix.museum.wapi.WAPI;
 import com.lorbelix.museum.wapi.bean.UserBean;
+import com.lorbelix.museum.wapi.constant.Action;
 import com.lorbelix.utils.ToastUtil;
 
 import org.json.JSONObject;
@@ -101,7 +102,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
 		
 		this.showLoading("加载中...");
 		String params = String.format("mobile=%s&password=%s", mobile, WAPI.encode(pwd));
-		WAPI.makeHttpRequest(2010, params, new HttpRequestCallback() 
+		WAPI.makeHttpRequest(Action.LOGIN, params, new HttpRequestCallback() 
 		{
 			@Override
 			public void onFinished(DDResult result, Object data) 

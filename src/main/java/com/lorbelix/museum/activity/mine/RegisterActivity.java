@@ -16,6 +16,7 @@ import com.lorbelix.museum.R;
 import com.lorbelix.museum.activity.BaseActivity;
 import com.lorbelix.museum.wapi.HttpRequestCallback;
 import com.lorbelix.museum.wapi.WAPI;
+import com.lorbelix.museum.wapi.constant.Action;
 import com.lorbelix.utils.ToastUtil;
 
 import java.util.Timer;
@@ -118,7 +119,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		 
 		 this.showLoading("加载中...");
 		 String params = String.format("type=1&mobile=%s", mobile);
-		 WAPI.makeHttpRequest(2014, params, new HttpRequestCallback() 
+		 WAPI.makeHttpRequest(Action.VERIFY, params, new HttpRequestCallback() 
 	     {	
 				public void onFinished(DDResult result, Object data) 
 				{
@@ -214,7 +215,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	     
 	     this.showLoading("加载中...");
 	     String params = String.format("mobile=%s&password=%s&code=%s", mobile, WAPI.encode(pwd), verify);
-	     WAPI.makeHttpRequest(2011, params, new HttpRequestCallback() 
+	     WAPI.makeHttpRequest(Action.REGISTER, params, new HttpRequestCallback() 
 	     {
 				@Override
 				public void onFinished(DDResult result, Object data) 

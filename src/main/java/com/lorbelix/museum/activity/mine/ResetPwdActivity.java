@@ -16,6 +16,7 @@ import com.lorbelix.museum.R;
 import com.lorbelix.museum.activity.BaseActivity;
 import com.lorbelix.museum.wapi.HttpRequestCallback;
 import com.lorbelix.museum.wapi.WAPI;
+import com.lorbelix.museum.wapi.constant.Action;
 import com.lorbelix.utils.ToastUtil;
 
 import java.util.Timer;
@@ -107,7 +108,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
 		 
 		 this.showLoading("加载中...");
 		 String params = String.format("type=0&mobile=%s", mobile);
-		 WAPI.makeHttpRequest(2014, params, new HttpRequestCallback() 
+		 WAPI.makeHttpRequest(Action.VERIFY, params, new HttpRequestCallback() 
 	     {	
 				public void onFinished(DDResult result, Object data) 
 				{
@@ -187,7 +188,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
 	     
 	     this.showLoading("加载中...");
 	     String params = String.format("mobile=%s&verify=%s", mobile, verify);
-	     WAPI.makeHttpRequest(2012, params, new HttpRequestCallback() 
+	     WAPI.makeHttpRequest(Action.RESET_PWD, params, new HttpRequestCallback() 
 	     {
 				@Override
 				public void onFinished(DDResult result, Object data) 
