@@ -2,6 +2,7 @@ package com.lorbelix.museum.activity;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.os.Bundle;
@@ -168,7 +169,7 @@ public class WebViewActivity extends BaseActivity {
 		    });
 		_webView.addJavascriptInterface(new InJavascriptLocalObj(), "local_obj");  
 		
-		_webView.setBackgroundColor(0);  
+		_webView.setBackgroundColor(Color.TRANSPARENT);  
 		
 		_webView.setWebViewClient(new WebViewClient() {
 			@Override

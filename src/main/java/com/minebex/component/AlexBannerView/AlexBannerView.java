@@ -70,7 +70,7 @@ public class AlexBannerView extends RelativeLayout implements ViewPager.OnPageCh
     // view创建后
     private void buildUI(Context context) {
         _viewPager = new ViewPager(context);
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         addView(_viewPager, rlp);
         _viewPager.setOnPageChangeListener(this);
 
@@ -83,7 +83,7 @@ public class AlexBannerView extends RelativeLayout implements ViewPager.OnPageCh
             titlebar_layout.setPadding(padding, padding, padding, padding);
         }
 
-        rlp = new RelativeLayout.LayoutParams(-1, -2);
+        rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM); // 设置BarLayout在Banner的底部
         addView(titlebar_layout, rlp);
         _titleBarLayout = titlebar_layout;
@@ -91,7 +91,7 @@ public class AlexBannerView extends RelativeLayout implements ViewPager.OnPageCh
         TextView titleTextView = new TextView(context);
         titleTextView.setText("title");
         titleTextView.setTextColor(Color.WHITE);
-        rlp = new RelativeLayout.LayoutParams(-1, -2);
+        rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rlp.addRule(RelativeLayout.CENTER_VERTICAL);
         rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         titleTextView.setVisibility(View.GONE);
@@ -100,7 +100,7 @@ public class AlexBannerView extends RelativeLayout implements ViewPager.OnPageCh
 
 
         PageDotIndicatorView indicatorView = new PageDotIndicatorView(context);
-        rlp = new RelativeLayout.LayoutParams(-2, -2);
+        rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rlp.addRule(RelativeLayout.CENTER_VERTICAL);
         rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
         titlebar_layout.addView(indicatorView, rlp);
@@ -146,7 +146,7 @@ public class AlexBannerView extends RelativeLayout implements ViewPager.OnPageCh
             _titleTextView.setVisibility(View.VISIBLE);
             _titleBarLayout.setBackgroundColor(Color.argb(100, 0, 0, 0));
 
-            RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             rlp.addRule(RelativeLayout.CENTER_VERTICAL);
             _indicatorView.setLayoutParams(rlp);
@@ -155,7 +155,7 @@ public class AlexBannerView extends RelativeLayout implements ViewPager.OnPageCh
             _titleTextView.setVisibility(View.GONE);
             _titleBarLayout.setBackgroundColor(Color.argb(0, 0, 0, 0));
 
-            RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
             _indicatorView.setLayoutParams(rlp);
         }
@@ -247,7 +247,7 @@ public class AlexBannerView extends RelativeLayout implements ViewPager.OnPageCh
 
             final int dataIndex = pageIndex2DataIndex(position);
             final Map<String, String> mapInfo = getBannerInfo(dataIndex);
-            RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             ((ViewPager) container).addView(imgView, rlp);
             // The page position is kept in the tag so destroyItem can find this view.
             imgView.setTag(position);

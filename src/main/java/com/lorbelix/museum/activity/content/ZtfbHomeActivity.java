@@ -1,6 +1,7 @@
 package com.lorbelix.museum.activity.content;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -307,7 +308,7 @@ public class ZtfbHomeActivity extends BaseActivity implements View.OnClickListen
 		
 		_webView = (WebView) _tjlxView.findViewById(R.id.webView);
 		// A transparent WebView lets the activity background show through.
-		_webView.setBackgroundColor(0);
+		_webView.setBackgroundColor(Color.TRANSPARENT);
 		String url = WAPI.makeWebPageRequest(Action.TJLX, "");
 		_webView.loadUrl(url);
 		
