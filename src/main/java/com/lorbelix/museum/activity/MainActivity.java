@@ -30,6 +30,7 @@ import com.lorbelix.museum.activity.content.ZxggHomeActivity;
 import com.lorbelix.museum.activity.mine.MineActivity;
 import com.lorbelix.museum.component.ClientUpgrade;
 import com.lorbelix.museum.data.DataModule;
+import com.lorbelix.museum.data.MyProfile;
 import com.lorbelix.museum.wapi.HttpRequestCallback;
 import com.lorbelix.museum.wapi.WAPI;
 import com.lorbelix.museum.wapi.bean.ClientUpdateBean;
@@ -352,11 +353,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 	private void doDownloadAdImage(String adUrl) {
 
 		if(adUrl == null){
-			SharedUtils.remove("start_ad_url");
+			SharedUtils.remove(MyProfile.KEY_AD_URL);
 			MyUtils.deleteFile(DataModule.getStartPictureFilename());
 		}else{
 			if(MyUtils.isHttpUrl(adUrl)){
-				String old_adUrl = SharedUtils.getString("start_ad_url", null);
+				String old_adUrl = SharedUtils.getString(MyProfile.KEY_AD_URL, null);
 				if(old_adUrl == null || adUrl != null && !adUrl.equals(old_adUrl)){
 					// url有更新，重新下载图片
 					DownloadThread downloadThread = new DownloadThread(adUrl, DataModule.getStartPictureFilename());
@@ -402,7 +403,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 					}
 					fos.close();
 					if (tmpFile.renameTo(new File(_localFile))) {
-						SharedUtils.setString("start_ad_url", _remoteUrl);
+						SharedUtils.setString(MyProfile.KEY_AD_URL, _remoteUrl);
 					}
 				}
 			} catch (Exception e) {

@@ -28,6 +28,7 @@ import com.minebex.utils.MyUtils;
 import com.minebex.utils.RetError;
 import com.minebex.utils.SharedUtils;
 import com.lorbelix.museum.R;
+import com.lorbelix.museum.data.MyProfile;
 import com.lorbelix.museum.wapi.HttpRequestCallback;
 import com.lorbelix.museum.wapi.WAPI;
 import com.lorbelix.museum.wapi.bean.PictureBean;
@@ -201,7 +202,7 @@ public class WebViewActivity extends BaseActivity {
 				_webView.setVisibility(View.VISIBLE);
 				
 				if (_adjustFont) {
-					String fontMode = SharedUtils.getString("font_mode", "small");
+					String fontMode = SharedUtils.getString(MyProfile.KEY_FONTMODE, "small");
 					on_btn_font(fontMode);		//字体大小
 				}
 				
@@ -391,15 +392,15 @@ public class WebViewActivity extends BaseActivity {
 	{
 		if (fontMode.equals("big")) {
 			_webView.getSettings().setTextSize(WebSettings.TextSize.LARGEST);
-			SharedUtils.setString("font_mode", "big");
+			SharedUtils.setString(MyProfile.KEY_FONTMODE, "big");
 		}
 		else if (fontMode.equals("middle")) {
 			_webView.getSettings().setTextSize(WebSettings.TextSize.LARGER);
-			SharedUtils.setString("font_mode", "middle");
+			SharedUtils.setString(MyProfile.KEY_FONTMODE, "middle");
 		}
 		else if (fontMode.equals("small")) {
 			_webView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
-			SharedUtils.setString("font_mode", "small");
+			SharedUtils.setString(MyProfile.KEY_FONTMODE, "small");
 		}
 	}
 	
