@@ -114,7 +114,6 @@ public class AlexPageIndicatorView extends View {
         // scrolled.
         canvas.translate(getScrollX(), getScrollY());
 
-        String log = String.format("draw: w=%d h=%d", getWidth(), getHeight());
 
         int x = getItemSpace();
         // Top of the dot's bounding square, which centres the dots vertically in whatever height

@@ -335,7 +335,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 						JSONObject root = new JSONObject(respString);
 						String adUrl = null;
 						if(root.has("d")){
-							Gson gson = new Gson();
 							JSONObject jsonData = root.getJSONObject("d");
 							if(jsonData.has("big")){
 								adUrl = jsonData.getString("big");

@@ -80,7 +80,6 @@ public class WebViewActivity extends BaseActivity {
 			initUI();
 			
 			//获取内容
-			this.getIntent().getStringExtra("source");
 			String content = this.getIntent().getStringExtra("content");
 			String title = this.getIntent().getStringExtra("title");
 			_title = title;
@@ -215,7 +214,6 @@ public class WebViewActivity extends BaseActivity {
 		View view = View.inflate(this, R.layout.webpage_options_menu, null);
 		view.measure(0, 0);
 		int popupWidth = view.getMeasuredWidth();
-		view.getMeasuredHeight();
 		int offsetX = MyUtils.getScreenWidth(this)-popupWidth;
 
 		final PopupWindow popupWindow = new PopupWindow(view, popupWidth, ViewGroup.LayoutParams.WRAP_CONTENT);

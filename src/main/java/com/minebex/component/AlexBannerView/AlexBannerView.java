@@ -357,7 +357,6 @@ public class AlexBannerView extends RelativeLayout implements ViewPager.OnPageCh
             canvas.save();
             canvas.translate(getScrollX(), getScrollY());
 
-            String log = String.format("draw: w=%d h=%d", getWidth(), getHeight());
 
             int x = getItemSpace();
             int y = (getHeight() - 2 * _radius) / 2;

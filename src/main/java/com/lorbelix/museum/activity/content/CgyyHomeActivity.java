@@ -95,7 +95,6 @@ public class CgyyHomeActivity extends BaseActivity implements View.OnClickListen
         
         SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd");
         Date today = new Date(System.currentTimeMillis());
-        sdf.format(today);
         
         Calendar cld = Calendar.getInstance();
         cld.setTime(today);

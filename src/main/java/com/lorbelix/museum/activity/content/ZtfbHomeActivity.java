@@ -278,7 +278,7 @@ public class ZtfbHomeActivity extends BaseActivity implements View.OnClickListen
 			RelativeLayout rl = (RelativeLayout) LayoutInflater.from(this)
 					.inflate(R.layout.layout_zxgg_menu_item, null, false);
 			
-			View line = (View) rl.findViewById(R.id.line);
+			View line = rl.findViewById(R.id.line);
 			TextView tv = (TextView) rl.findViewById(R.id.textView);
 			tv.setText(bean.getName());
 			
