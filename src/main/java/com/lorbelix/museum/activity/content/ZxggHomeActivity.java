@@ -84,8 +84,8 @@ public class ZxggHomeActivity extends BaseActivity implements View.OnClickListen
 
     private void initView() {
         _viewPager = (ViewPager) findViewById(R.id.viewPager);
-        // The pager stays hidden until every category's first page has loaded and its adapter is
-        // set. Line 210 makes it visible again.
+        // The pager stays hidden until the startup chain in loadCategoryDataList has asked for every
+        // category's first page and set its adapter.
         _viewPager.setVisibility(View.INVISIBLE);
         _viewPager.setOnPageChangeListener(this);
         _menuLayout = (LinearLayout) findViewById(R.id.layout_menu);
