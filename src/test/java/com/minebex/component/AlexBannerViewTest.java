@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the banner's dots, page selection and click (AlexPageIndicatorView is tested as ZJNB uses it). */
+/** The banner's dots, page selection and click (AlexPageIndicatorView is tested as ZJNB uses it). */
 @RunWith(RobolectricTestRunner.class)
 public class AlexBannerViewTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14: a pushed message shows in a dialog whose OK opens its link, or only closes when there is none. */
+/** A pushed message shows in a dialog whose OK opens its link, or only closes when there is none. */
 @RunWith(RobolectricTestRunner.class)
 public class DesktopDialogActivityTest {
 

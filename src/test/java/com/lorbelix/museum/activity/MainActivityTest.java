@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: the home screen fetches the start picture, offers the newer version and installs it; its buttons and menu open the sections. */
+/** The home screen fetches the start picture, offers the newer version and installs it; its buttons and menu open the sections. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: a relic page's pictures open in the album at the tapped picture; swiping and tapping work in both browsers. */
+/** A relic page's pictures open in the album at the tapped picture; swiping and tapping work in both browsers. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBrowserTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the scanner returns a scanned url or a typed code, and the screen that asked opens its page. */
+/** The scanner returns a scanned url or a typed code, and the screen that asked opens its page. */
 @RunWith(RobolectricTestRunner.class)
 public class QRScanActivityTest {
 	private static final String IMAGE = "museum.scan.image";

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher opens the intro on the first run, whose last page opens the home screen; later runs go home. */
+/** The launcher opens the intro on the first run, whose last page opens the home screen; later runs go home. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J10: the web page screen loads its url under its title; its options share, set the font and scan; back walks the history. */
+/** The web page screen loads its url under its title; its options share, set the font and scan; back walks the history. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 	private static final String ABOUT = "http://backend.example/api.php?op=cate&action=render&type=about";

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: booking needs a login, takes day and half day from the wheels, an SMS code and checked fields; the stub books it. */
+/** Booking needs a login, takes day and half day from the wheels, an SMS code and checked fields; the stub books it. */
 @RunWith(RobolectricTestRunner.class)
 public class CgyyHomeActivityTest {
 	private final String _mobile = "13867" + (100000 + new Random().nextInt(900000));

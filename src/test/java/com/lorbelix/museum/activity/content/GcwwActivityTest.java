@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the relic types (3070) as a top image and columns, each opening its list (3071: paged, stars); a row opens 3072. */
+/** The relic types (3070) as a top image and columns, each opening its list (3071: paged, stars); a row opens 3072. */
 @RunWith(RobolectricTestRunner.class)
 public class GcwwActivityTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: a tab per service category (3050), two items a row from 3001 (paged, pull to refresh); a cell opens 3051. */
+/** A tab per service category (3050), two items a row from 3001 (paged, pull to refresh); a cell opens 3051. */
 @RunWith(RobolectricTestRunner.class)
 public class GgfwHomeActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the message list (paged, pull to refresh, masked mobiles, replies) and adding a message. */
+/** The message list (paged, pull to refresh, masked mobiles, replies) and adding a message. */
 @RunWith(RobolectricTestRunner.class)
 public class HdjlTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: the pages of 3010 with their dots; a tap opens the page's renderBycid page (3011). */
+/** The pages of 3010 with their dots; a tap opens the page's renderBycid page (3011). */
 @RunWith(RobolectricTestRunner.class)
 public class ZjnbHomeActivityTest {
 

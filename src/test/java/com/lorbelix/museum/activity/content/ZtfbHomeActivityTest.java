@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: three tabs: halls (3030, rows open 3033), the route page (3031), floors (3032, rows open 3034); the scanner. */
+/** Three tabs: halls (3030, rows open 3033), the route page (3031), floors (3032, rows open 3034); the scanner. */
 @RunWith(RobolectricTestRunner.class)
 public class ZtfbHomeActivityTest {
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: a tab per news category (3020), lists of 3001 paged at the footer and refreshed by a pull, rows open 3021. */
+/** A tab per news category (3020), lists of 3001 paged at the footer and refreshed by a pull, rows open 3021. */
 @RunWith(RobolectricTestRunner.class)
 public class ZxggHomeActivityTest {
 	private static final List<List<String>> NEWS = List.of(List.of("南博新馆开放", "2024-05-01"), List.of("青铜器特展开幕", "2024-05-08"),

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: personal centre, login, register and reset password through the stub. */
+/** Personal centre, login, register and reset password through the stub. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private final String _mobile = "13868" + (100000 + new Random().nextInt(900000));
